@@ -17,10 +17,10 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.StrictMode;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DefaultItemAnimator;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -55,14 +55,14 @@ import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jsoup.nodes.h;
+import org.jsoup.nodes.Element;
 
 /**
  * Single screen: a link field with paste, download and go-to buttons, a list of files already
  * saved under saveDir, and a preview dialog from which one image or video is saved. The preview
  * and both downloads run as AsyncTasks that write back into the views held below.
  */
-public class MainActivity extends android.support.v7.app.c implements View.OnClickListener {
+public class MainActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener {
     public Menu optionsMenu;
     //VIEW
     Button downloadButton;
@@ -118,7 +118,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
      * 30, right 10; column 1 gets 20, 20; column 2 gets 10, 30. Each gap between neighbours is
      * then 10 + 20 = 30.
      */
-    public class SpacingItemDecoration extends RecyclerView.h { //MARGIN Grid Helper 2
+    public class SpacingItemDecoration extends RecyclerView.ItemDecoration { //MARGIN Grid Helper 2
         private int spanCount;
         private int spacing;
         private boolean includeEdge;
@@ -130,8 +130,8 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         }
 
         @Override
-        public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-            int position = parent.f(view); // item position
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view); // item position
             int column = position % spanCount; // item column
             if (includeEdge) {
                 outRect.left = spacing - column * spacing / spanCount;
@@ -167,17 +167,17 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         imageLayout = (LinearLayout) dialogView.findViewById(R.id.URL_image_layout);
         saveButton = (Button) dialogView.findViewById(R.id.btnSave);
         descriptionText = (TextView) dialogView.findViewById(R.id.textDesc);
-        previewDialog = new android.support.v7.app.b.a(this)
-                .b(dialogView)
-                .c(getResources().getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
+        previewDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(dialogView)
+                .setNeutralButton(getResources().getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 })
-                .a(true)
-                .a(R.mipmap.ic_launcher)
-                .b();
+                .setCancelable(true)
+                .setIcon(R.mipmap.ic_launcher)
+                .create();
         previewDialog.setCanceledOnTouchOutside(true);
         previewDialog.getWindow().setLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         new PreviewLoadTask().execute(URL);
@@ -189,21 +189,21 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
      * permission that was denied for good can still be granted.
      */
     private void showPermissionDialog() {
-        android.support.v7.app.b.a builder = new android.support.v7.app.b.a(this);
-        builder.a(getResources().getString(R.string.dialog_appPer_title));
-        builder.b(getResources().getString(R.string.dialog_appPer_dec));
-        builder.a(getResources().getString(R.string.dialog_goTOSettings), new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(getResources().getString(R.string.dialog_appPer_title));
+        builder.setMessage(getResources().getString(R.string.dialog_appPer_dec));
+        builder.setPositiveButton(getResources().getString(R.string.dialog_goTOSettings), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 openAppSettings();
             }
         });
-        builder.b(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void openAppSettings() {
@@ -215,7 +215,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
 
     private void showHelpDialog() {
         HelpDialogFragment dialog = new HelpDialogFragment();
-        dialog.a(f(), "HelpDialog");
+        dialog.show(getSupportFragmentManager(), "HelpDialog");
     }
 
     /**
@@ -231,7 +231,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                 items.add(item);
             }
         }
-        itemAdapter.c();
+        itemAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -319,7 +319,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
             if (updateList) {
                 items.add(0, new DownloadItem(file.getName().replaceFirst("[.][^.]+$", ""), DialogHelper.formatFileSize(file.length()), path));
             }
-            itemAdapter.c();
+            itemAdapter.notifyDataSetChanged();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -332,7 +332,7 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
      */
     @TargetApi(Build.VERSION_CODES.M)
     public boolean checkStoragePermission() {
-        boolean hasPermission = (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        boolean hasPermission = (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
         if (!hasPermission) {
             Log.d("-D", "--------------------------------------------- No");
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 112);
@@ -441,8 +441,8 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         // right: 10 dp each side and 10 dp between rows.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new SpacingItemDecoration(1, dpToPx(10), true)); //MARGIN Grid part 3 value = 10 margin size
-        recyclerView.setItemAnimator(new am());
+        recyclerView.addItemDecoration(new SpacingItemDecoration(1, dpToPx(10), true)); //MARGIN Grid part 3 value = 10 margin size
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(itemAdapter);
 
         linkEditText = (EditText) findViewById(R.id.editTextLink);
@@ -535,8 +535,8 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
         long endTime;
         Bitmap image = null;
         String url = "";
-        org.a.a jConnect;
-        org.jsoup.nodes.f doc = null;
+        org.jsoup.Connection jConnect;
+        org.jsoup.nodes.Document doc = null;
         HttpURLConnection http;
         InputStream in;
 
@@ -552,15 +552,15 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                 Log.d("-D", "---- CHECK 0 here");
                 try {
                     Log.d("-D", "I'm trying to connect");
-                    jConnect = org.a.c.a(url).b(true).a(true);
-                    jConnect.a(18000).b();
+                    jConnect = org.jsoup.Jsoup.connect(url).ignoreHttpErrors(true).followRedirects(true);
+                    jConnect.timeout(18000).execute();
                     Log.d("-D", "---CONNECTION ESTABLISTED");
-                    int statusCode = jConnect.c().e();
+                    int statusCode = jConnect.response().statusCode();
                     Log.d("-D", "---- Cool Check----");
                     if (statusCode == HttpURLConnection.HTTP_OK) {
                         Log.d("-D", "--------PAGE OK");
                         startTime = System.currentTimeMillis();
-                        doc = jConnect.a();
+                        doc = jConnect.get();
                         endTime = System.currentTimeMillis();
                     } else {
                         Log.d("-D", "--------PAGE not OK");
@@ -576,22 +576,22 @@ public class MainActivity extends android.support.v7.app.c implements View.OnCli
                     Log.d("-D", "----- 2Time Took: "+ (endTime - startTime));
                     Log.d("-D", "---Check 1- ok con");
                     if (doc != null) {
-                        h links = doc.a("meta[property=og:image]").c();
+                        Element links = doc.select("meta[property=og:image]").first();
                         // The video and description are read only when an og:image tag exists. A
                         // page without one gives no preview even if it has og:video.
                         if (links != null) {
                             Log.d("-D", "bang 1");
-                            ImgURL = links.c("content");
-                            h links1 = doc.a("meta[property=og:video]").c();
+                            ImgURL = links.attr("content");
+                            Element links1 = doc.select("meta[property=og:video]").first();
                             if (links1 != null) {
                                 Log.d("-D", "bang 2");
-                                VideoURL = links1.c("content");
+                                VideoURL = links1.attr("content");
                             }
-                            h links2 = doc.a("meta[property=og:description]").c();
+                            Element links2 = doc.select("meta[property=og:description]").first();
                             if (links2 != null) {
                                 Log.d("-D", "bang 3");
                                 // trim the description at "-"
-                                description = org.apache.a.b.a.a(links2.c("content"), "-");
+                                description = org.apache.commons.lang3.StringUtils.substringBefore(links2.attr("content"), "-");
                             }
                             // The decoded picture is the preview even for videos. The video itself
                             // is downloaded only on save.
