@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
 import mockwebserver3.Dispatcher;
@@ -46,9 +47,11 @@ public class PostPageServer implements Closeable {
         base = "https://" + loopback.getHostAddress() + ":" + server.getPort();
     }
 
-    /** The TLS context of a device that trusts this server's certificate as it would a CA's. */
-    public SSLContext trustingContext() {
-        return new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build().sslContext();
+    /** Makes this JVM's HTTPS trust this server's certificate, as a device trusts a CA's. */
+    public void trustOnThisDevice() {
+        SSLContext context = new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build().sslContext();
+        SSLContext.setDefault(context);
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
     }
 
     public String postLink(String post) {

@@ -31,9 +31,6 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-
 import stubs.PostPageServer;
 
 /**
@@ -48,8 +45,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         try (PostPageServer server = new PostPageServer(new File("stubs/posts"))) {
-            SSLContext.setDefault(server.trustingContext());
-            HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+            server.trustOnThisDevice();
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
             String link = System.getProperty("link", "clip");
             link = link.contains("://") ? link : server.postLink(link);

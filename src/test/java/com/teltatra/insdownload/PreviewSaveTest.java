@@ -32,9 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-
 import stubs.PostPageServer;
 
 /** Preview and save through the stand-in post server, with pictures really decoded. */
@@ -58,8 +55,7 @@ public class PreviewSaveTest {
             }
         }
         server = new PostPageServer(temp.getRoot());
-        SSLContext.setDefault(server.trustingContext());
-        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getDefault().getSocketFactory());
+        server.trustOnThisDevice();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivityTest.grantStorage();
         activity = MainActivityTest.launch().get();
