@@ -602,7 +602,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                                 http.setReadTimeout(readTimeout); //milliseconds
                                 http.setConnectTimeout(connectTimeout); //milliseconds
 
-                                in = new BufferedInputStream(urlImg.openStream());
+                                in = new BufferedInputStream(http.getInputStream());
                                 image = BitmapFactory.decodeStream(in); //CONVERT TO MG
                             }catch(UnknownHostException e1){
                                 Log.d("-D", "Unknown host caught2");
@@ -721,12 +721,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     /**
      * Downloads one image to saveDir under the first unused TeltaTra-Image_N.jpg name and adds it
      * to the top of the list. Returns the file path, or null on any failure; in that case the
-     * dialog is closed with no message.
+     * dialog is closed, with a message only when saveDir can't be made.
      */
     private class ImageDownloadTask extends AsyncTask<String, String, String> {
         HttpURLConnection connection;
         ProgressDialog progressDialog;
         InputStream imageStream;
+        FileOutputStream output;
         String fileName;
         File file;
 
@@ -762,7 +763,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         fileName = imagePrefix + num + ".jpg";
                         file = new File(saveDir, fileName);
                     }
-                    FileOutputStream output = new FileOutputStream(file);
+                    output = new FileOutputStream(file);
 
                     byte[] buffer = new byte[1024];
                     int readBytes = 0, totalRead = 0;
@@ -779,13 +780,32 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     connection.disconnect();
                     return file.toString(); // exit
                 } else {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_errorCode8), Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_errorCode8), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             } catch (UnknownHostException e) {
                 Log.d("-D", "Unknown host caught");
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+                // A download that fails midway closes its streams and removes its partial file.
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                    if (imageStream != null) {
+                        imageStream.close();
+                    }
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                if (output != null) {
+                    file.delete();
+                }
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -839,6 +859,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     private class VideoDownloadTask extends AsyncTask<String, String, String> {
         ProgressDialog progressDialog;
         HttpURLConnection connection;
+        InputStream inputStream;
+        FileOutputStream output;
         String fileName;
         File file;
 
@@ -849,7 +871,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 connection = (HttpURLConnection) url.openConnection();
                 connection.setReadTimeout(readTimeout); // milliseconds
                 connection.setConnectTimeout(connectTimeout); // milliseconds
-                InputStream inputStream = connection.getInputStream();
+                inputStream = connection.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(inputStream, 8129);
 
                 int fileSize = connection.getContentLength();
@@ -867,7 +889,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                         file = new File(saveDir, fileName);
                     }
 
-                    FileOutputStream output = new FileOutputStream(file);
+                    output = new FileOutputStream(file);
                     byte[] buffer = new byte[8129];
                     long total = 0L;
                     int readBytes;
@@ -883,11 +905,30 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     connection.disconnect();
                     return file.toString(); // exit
                 } else {
-                    Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_errorCode7), Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(getApplicationContext(), getResources().getString(R.string.toast_errorCode7), Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // A download that fails midway closes its streams and removes its partial file.
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+                if (output != null) {
+                    file.delete();
+                }
             } finally {
                 if (connection != null) {
                     connection.disconnect();
