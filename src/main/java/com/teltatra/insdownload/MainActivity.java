@@ -719,6 +719,26 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
     }
 
     /**
+     * Closes the streams of a download that failed midway and, when its file was opened, removes
+     * the partial file. Either stream may be null.
+     */
+    private void discardPartialDownload(FileOutputStream output, InputStream input, File file) {
+        try {
+            if (output != null) {
+                output.close();
+            }
+            if (input != null) {
+                input.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (output != null) {
+            file.delete();
+        }
+    }
+
+    /**
      * Downloads one image to saveDir under the first unused TeltaTra-Image_N.jpg name and adds it
      * to the top of the list. Returns the file path, or null on any failure; in that case the
      * dialog is closed, with a message only when saveDir can't be made.
@@ -792,20 +812,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
-                // A download that fails midway closes its streams and removes its partial file.
-                try {
-                    if (output != null) {
-                        output.close();
-                    }
-                    if (imageStream != null) {
-                        imageStream.close();
-                    }
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
-                if (output != null) {
-                    file.delete();
-                }
+                discardPartialDownload(output, imageStream, file);
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -915,20 +922,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
 
             } catch (Exception e) {
                 e.printStackTrace();
-                // A download that fails midway closes its streams and removes its partial file.
-                try {
-                    if (output != null) {
-                        output.close();
-                    }
-                    if (inputStream != null) {
-                        inputStream.close();
-                    }
-                } catch (IOException e1) {
-                    e1.printStackTrace();
-                }
-                if (output != null) {
-                    file.delete();
-                }
+                discardPartialDownload(output, inputStream, file);
             } finally {
                 if (connection != null) {
                     connection.disconnect();
