@@ -31,8 +31,8 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleText = (TextView) itemView.findViewById(R.id.itemTitle);
-            sizeText = (TextView) itemView.findViewById(R.id.itemSize);
+            titleText = itemView.findViewById(R.id.itemTitle);
+            sizeText = itemView.findViewById(R.id.itemSize);
         }
     }
 

@@ -162,11 +162,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      */
     private void showPreviewDialog(String URL) { //DIALOG MOSAIK
         View dialogView = LayoutInflater.from(this).inflate(R.layout.fragment_dialog_check, null);
-        displayImage = (ImageView) dialogView.findViewById(R.id.display_image);
-        playIcon = (ImageView) dialogView.findViewById(R.id.playIcon);
-        imageLayout = (LinearLayout) dialogView.findViewById(R.id.URL_image_layout);
-        saveButton = (Button) dialogView.findViewById(R.id.btnSave);
-        descriptionText = (TextView) dialogView.findViewById(R.id.textDesc);
+        displayImage = dialogView.findViewById(R.id.display_image);
+        playIcon = dialogView.findViewById(R.id.playIcon);
+        imageLayout = dialogView.findViewById(R.id.URL_image_layout);
+        saveButton = dialogView.findViewById(R.id.btnSave);
+        descriptionText = dialogView.findViewById(R.id.textDesc);
         previewDialog = new android.support.v7.app.AlertDialog.Builder(this)
                 .setView(dialogView)
                 .setNeutralButton(getResources().getString(R.string.dialog_button_close), new DialogInterface.OnClickListener() {
@@ -436,7 +436,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         items = new ArrayList<>();
         itemAdapter = new ItemAdapter(this, items);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         // With one column, SpacingItemDecoration gives each item the full spacing on the left and
         // right: 10 dp each side and 10 dp between rows.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
@@ -445,15 +445,15 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(itemAdapter);
 
-        linkEditText = (EditText) findViewById(R.id.editTextLink);
+        linkEditText = findViewById(R.id.editTextLink);
         // TYPE_NULL: no soft keyboard opens for the field. Its text comes from paste, the
         // clipboard check or handleUrl.
         linkEditText.setInputType(0);
-        downloadButton = (Button) findViewById(R.id.downloadBtn);
+        downloadButton = findViewById(R.id.downloadBtn);
         downloadButton.setOnClickListener(this);
-        gotoButton = (Button) findViewById(R.id.buttonGoto);
+        gotoButton = findViewById(R.id.buttonGoto);
         gotoButton.setOnClickListener(this);
-        pasteButton = (Button) findViewById(R.id.buttonPaste);
+        pasteButton = findViewById(R.id.buttonPaste);
         pasteButton.setOnClickListener(this);
 
         // When permission is missing, checkStoragePermission has just asked for it, and help and
@@ -766,7 +766,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 // of 250, and the bar reads "n kb/250 kb". When the length is unknown the call
                 // returns -1, and -1 / 1000 is 0 in integer division.
                 int fileSize = connection.getContentLength();
-                progressDialog.setMax((int) fileSize / 1000);
+                progressDialog.setMax(fileSize / 1000);
                 Log.i("------", "image file size: " + fileSize);
 
                 // Creates saveDir on first use. If it neither exists nor can be made, a toast is
@@ -882,7 +882,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                 BufferedInputStream bis = new BufferedInputStream(inputStream, 8129);
 
                 int fileSize = connection.getContentLength();
-                progressDialog.setMax((int) fileSize / 1000);
+                progressDialog.setMax(fileSize / 1000);
                 // Checking file
                 if (saveDir.exists() ? true : saveDir.mkdirs()) {
                     int num = 1;
