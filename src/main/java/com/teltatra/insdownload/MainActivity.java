@@ -21,6 +21,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.DefaultItemAnimator;
+import android.text.InputType;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -448,7 +449,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         linkEditText = findViewById(R.id.editTextLink);
         // TYPE_NULL: no soft keyboard opens for the field. Its text comes from paste, the
         // clipboard check or handleUrl.
-        linkEditText.setInputType(0);
+        linkEditText.setInputType(InputType.TYPE_NULL);
         downloadButton = findViewById(R.id.downloadBtn);
         downloadButton.setOnClickListener(this);
         gotoButton = findViewById(R.id.buttonGoto);

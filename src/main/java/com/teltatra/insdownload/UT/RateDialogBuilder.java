@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 
 import com.teltatra.insdownload.R;
 
@@ -54,7 +55,7 @@ public class RateDialogBuilder {
         int launches = prefs.getInt("launchTimes", 0) + 1;
         long firstLaunch = prefs.getLong("firstLaunch", now);
         prefs.edit().putInt("launchTimes", launches).putLong("firstLaunch", firstLaunch).apply();
-        long days = (now - firstLaunch) / (24L * 60 * 60 * 1000);
+        long days = (now - firstLaunch) / DateUtils.DAY_IN_MILLIS;
         if (prefs.getBoolean("rated", false) || launches < launchTimes || days < installDays) {
             return;
         }
