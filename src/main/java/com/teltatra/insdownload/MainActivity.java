@@ -246,21 +246,21 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // handled.
         linkEditText.setText(URL);
         try {
-            String Str = URL.trim();
-            Log.d("------Str >>", Str);
+            String trimmedUrl = URL.trim();
+            Log.d("------Str >>", trimmedUrl);
             if (dialogHelper.isNetworkAvailable(this)) {
-                if (Str.equals("")) {
-                    Log.d("------StrEmpty >>", Str);
+                if (trimmedUrl.equals("")) {
+                    Log.d("------StrEmpty >>", trimmedUrl);
                     dialogHelper.showErrorDialog(getResources().getString(R.string.dialog_error_URLempty_title),
                             getResources().getString(R.string.dialog_error_URLempty_message));
                     return;
                 } else {
                     // A plain substring test anywhere in the text, so pasted text with words
                     // around the link passes. The extraction below pulls the link out.
-                    if (Str.contains("instagram")) {
-                        Log.d("------UpdateCheck >>", Str);
+                    if (trimmedUrl.contains("instagram")) {
+                        Log.d("------UpdateCheck >>", trimmedUrl);
                         RegexHelper regexHelper = new RegexHelper();
-                        String updateString = regexHelper.extract(Str, "(http(.*))"); //Extract URL
+                        String updateString = regexHelper.extract(trimmedUrl, "(http(.*))"); //Extract URL
                         Log.d("------UpdateStr >>", updateString);
                         // The permission prompt does not stop this flow. The preview still opens,
                         // and saving depends on the user's answer.
@@ -577,22 +577,22 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
                     Log.d("-D", "----- 2Time Took: "+ (endTime - startTime));
                     Log.d("-D", "---Check 1- ok con");
                     if (doc != null) {
-                        Element links = doc.select("meta[property=og:image]").first();
+                        Element imageMeta = doc.select("meta[property=og:image]").first();
                         // The video and description are read only when an og:image tag exists. A
                         // page without one gives no preview even if it has og:video.
-                        if (links != null) {
+                        if (imageMeta != null) {
                             Log.d("-D", "bang 1");
-                            ImgURL = links.attr("content");
-                            Element links1 = doc.select("meta[property=og:video]").first();
-                            if (links1 != null) {
+                            ImgURL = imageMeta.attr("content");
+                            Element videoMeta = doc.select("meta[property=og:video]").first();
+                            if (videoMeta != null) {
                                 Log.d("-D", "bang 2");
-                                VideoURL = links1.attr("content");
+                                VideoURL = videoMeta.attr("content");
                             }
-                            Element links2 = doc.select("meta[property=og:description]").first();
-                            if (links2 != null) {
+                            Element descriptionMeta = doc.select("meta[property=og:description]").first();
+                            if (descriptionMeta != null) {
                                 Log.d("-D", "bang 3");
                                 // trim the description at "-"
-                                description = org.apache.commons.lang3.StringUtils.substringBefore(links2.attr("content"), "-");
+                                description = org.apache.commons.lang3.StringUtils.substringBefore(descriptionMeta.attr("content"), "-");
                             }
                             // The decoded picture is the preview even for videos. The video itself
                             // is downloaded only on save.
