@@ -108,7 +108,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * Converts density-independent pixels to whole pixels, rounding to nearest. At a density of
      * 2.0, 10 dp gives 20 px; at 1.5, 10 dp gives 15 px.
      */
-    private int dpToPx(int dp) { //MARGIN Grid Helper 1
+    private int dpToPx(int dp) {
         Resources r = getResources();
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
     }
@@ -119,7 +119,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
      * 30, right 10; column 1 gets 20, 20; column 2 gets 10, 30. Each gap between neighbours is
      * then 10 + 20 = 30.
      */
-    public class SpacingItemDecoration extends RecyclerView.ItemDecoration { //MARGIN Grid Helper 2
+    public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
         private int spanCount;
         private int spacing;
         private boolean includeEdge;
@@ -442,7 +442,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity imple
         // right: 10 dp each side and 10 dp between rows.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.addItemDecoration(new SpacingItemDecoration(1, dpToPx(10), true)); //MARGIN Grid part 3 value = 10 margin size
+        recyclerView.addItemDecoration(new SpacingItemDecoration(1, dpToPx(10), true));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(itemAdapter);
 
