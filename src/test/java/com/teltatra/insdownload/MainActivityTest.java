@@ -66,7 +66,7 @@ public class MainActivityTest {
     static AlertDialog dialogTitled(String title) {
         AlertDialog found = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            TextView view = dialog instanceof AlertDialog ? (TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle) : null;
+            TextView view = dialog instanceof AlertDialog ? dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle) : null;
             if (view != null && view.getText().toString().equals(title)) {
                 found = (AlertDialog) dialog;
             }
